@@ -1,0 +1,41 @@
+package com.calralia.office.calcengine.client.impl;
+
+import com.calralia.office.calcengine.client.CalcEngineLoadBalancer;
+import com.calralia.office.tools.jobpool.IJobPool;
+
+/**
+ * Called by the load balancer when a channel leaves service. It restarts that channel's job and
+ * resets its counters.
+ */
+class ChannelRestartNotifier implements CalcEngineLoadBalancer.INotify4OutboundChannel {
+
+    ChannelRestartNotifier (CalcEngineClientLocal aOuter, Object aLock, CalcEngineLoadBalancer aLB) {
+        outer        = aOuter;
+        lock         = aLock;
+        loadBalancer = aLB   ;
+    }
+
+    @Override
+    public void notifyOutboundChannel (String sDeactivatedChannel) throws Exception {
+        CalcEngineClientLocal.LOG.info("channel '"+sDeactivatedChannel+"' is not used any longer ... can be restarted.");
+
+        // Restart, counter reset and flag reset happen as one step for anyone else holding the
+        // same lock.
+        synchronized (lock) {
+            int         nJobId = CalcEngineClientLocal.impl_mapChannelId2JobId(sDeactivatedChannel);
+            IJobPool    iPool  = outer.mem_Pool();
+
+            iPool.restartJob(nJobId);
+
+            // Counters are reset after the restart, so the fresh worker starts from zero.
+            loadBalancer.resetRequestCountForChannel(sDeactivatedChannel);
+            loadBalancer.resetDocCountForChannel(sDeactivatedChannel);
+
+            outer.m_bExchangeInProgress = false;
+        }
+    }
+
+    final CalcEngineClientLocal outer   ;
+    final Object                lock    ;
+    final CalcEngineLoadBalancer loadBalancer;
+}

@@ -1,0 +1,5 @@
+package com.calralia.office.calcengine.client.impl.jms;
+
+public class CalcEngineWorkerJMS
+{
+}
