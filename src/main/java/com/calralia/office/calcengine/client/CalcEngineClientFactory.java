@@ -2,7 +2,7 @@ package com.calralia.office.calcengine.client;
 
 import com.calralia.office.calcengine.client.impl.CalcEngineClientBound2ClipBoard;
 import com.calralia.office.calcengine.client.impl.CalcEngineClientHTTP;
-import com.calralia.office.calcengine.client.impl.CalcEngineClientJMS;
+import com.calralia.office.calcengine.client.impl.jms.CalcEngineClientJMS;
 import com.calralia.office.calcengine.client.impl.CalcEngineClientJMSLBEmbedded;
 import com.calralia.office.calcengine.client.impl.CalcEngineClientLocal;
 import com.calralia.office.calcengine.client.impl.CalcEngineClientMonitoring;

@@ -111,16 +111,16 @@ public class CalcEngineHttpEntity {
 		CalcEngineHttpEntity aEntity = new CalcEngineHttpEntity();
 
 		// Keys that are missing or JSON null leave the matching field null.
-		if (aJSON.hasAndNotNull(JSONKEY_ERROR_STATE)) {
+		if (!aJSON.isNull(JSONKEY_ERROR_STATE)) {
 			aEntity.m_eError = ECalcEngineError.fromString(aJSON.getString(JSONKEY_ERROR_STATE));
 		}
 
-		if (aJSON.hasAndNotNull(JSONKEY_JSON_PAYLOAD)) {
+		if (!aJSON.isNull(JSONKEY_JSON_PAYLOAD)) {
 			// One surrounding double quote is stripped from each end, e.g. "\"abc\"" becomes abc.
 			aEntity.m_sJSONPayload = impl_trimPureJSONString((String) aJSON.get(JSONKEY_JSON_PAYLOAD));
 		}
 
-		if (aJSON.hasAndNotNull(JSONKEY_CLIPBOARDEVENT)) {
+		if (!aJSON.isNull(JSONKEY_CLIPBOARDEVENT)) {
 			String sEventJson = (String) aJSON.get(JSONKEY_CLIPBOARDEVENT);
 			sEventJson = impl_trimPureJSONString(sEventJson);
 			aEntity.m_aClipboardEvent = CalcEngineClipBoardEvent.fromJSON(sEventJson);

@@ -278,6 +278,13 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
     }
 
     private void impl_checkForDirtyJobAndExchangeIt (String sChannel) throws Exception {
+        CalcEngineLoadBalancer aLB = mem_LoadBalancer();
+        // One exchange at a time; the notifier clears the flag under the same lock.
+        synchronized (this) {
+            if (m_bExchangeInProgress || ! aLB.needsChannelExchange(sChannel))
+                return;
+            m_bExchangeInProgress = aLB.exchangeChannel(sChannel, new ChannelRestartNotifier(this, this, aLB));
+        }
     }
 
     private IJob impl_createStickyJob () throws Exception {

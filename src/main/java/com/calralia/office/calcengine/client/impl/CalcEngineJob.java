@@ -119,7 +119,8 @@ public class CalcEngineJob extends JobBase
         
         Executable aExe = new Executable();
         File       aWorkerBin  = new File(sWorkerBin);
-        // A bare file name has no parent, and then the working path is left unset.
+        // A bare file name has no parent, and then the working path is left unset. The jar is
+        // handed on absolute, as the worker runs in its own folder.
         File       aWorkerHome = aWorkerBin.getParentFile();
         if (aWorkerHome != null && aWorkerHome.isDirectory())
             aExe.setWorkingPath(aWorkerHome.getAbsolutePath());
@@ -132,7 +133,7 @@ public class CalcEngineJob extends JobBase
         {
             aExe.setExecutable("java");
             aExe.addArgument("-jar");
-            aExe.addArgument(sWorkerBin);
+            aExe.addArgument(aWorkerBin.getAbsolutePath());
         }
         else
         {
