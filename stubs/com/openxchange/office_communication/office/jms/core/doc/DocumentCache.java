@@ -23,8 +23,13 @@ public class DocumentCache
         m_iPersistence.set(sDocHandle, lOperations.toString());
     }
 
+    /**
+     * A document that the cache does not hold has no data to restore, and throws.
+     */
     public synchronized List<String> getCacheDocOperations(String sDocHandle) throws Exception
     {
+        if (m_iPersistence.get(sDocHandle) == null)
+            throw new IllegalStateException("No cached operations for document '" + sDocHandle + "'.");
         List<String> lOperations = new ArrayList<>();
         for (Object aOperation : impl_read(sDocHandle))
             lOperations.add((String) aOperation);

@@ -285,6 +285,8 @@ public class CalcEngineClientNative implements ICalcEngineClient {
 
             LOG.info("restore document [Doc-Handle="+sHandle+"] ...");
             final CalcEngineNativeWrapper aImpl = mem_Engine();
+            // Read first: without cached data no empty document is left behind.
+            List<String> lOperations = mem_DocCache().getCacheDocOperations(sHandle);
             // create document
             LOG.info("... create document new [Doc-Handle="+sHandle+"]");
             // The new empty document takes the same handle, so cached operations apply to it
@@ -299,7 +301,6 @@ public class CalcEngineClientNative implements ICalcEngineClient {
             LOG.info("... apply operations [Doc-Handle="+sHandle+"]");
             int nOp = 0;
             // Operations are replayed in the order they were cached.
-            List<String> lOperations = mem_DocCache().getCacheDocOperations(sHandle);
             for (String sOperation : lOperations) {
                 // it should not be empty
                 if (StringUtils.isEmpty(sOperation)) {

@@ -1,0 +1,39 @@
+package com.calralia.office.calcengine.client;
+
+import com.calralia.config.ConfigurationService;
+import com.calralia.config.PropertiesConfigurationService;
+import com.calralia.server.SimpleServiceLookup;
+
+import java.net.ServerSocket;
+import java.util.Properties;
+
+/**
+ * CalcEngineConfig keeps the configuration service it found first, so all tests of one JVM share
+ * one service whose properties each test sets anew.
+ */
+public class CalcEngineTestConfig
+{
+    public static synchronized Properties set(String... lKeyValuePairs) throws Exception
+    {
+        if (m_gProps == null)
+        {
+            m_gProps = new Properties();
+            ConfigurationService aConfig = PropertiesConfigurationService.create(m_gProps);
+            CalcEngineContext.get().bind2ServiceLookup(SimpleServiceLookup.create().bindService(ConfigurationService.class, aConfig));
+        }
+        m_gProps.clear();
+        for (int i = 0; i + 1 < lKeyValuePairs.length; i += 2)
+            m_gProps.setProperty(lKeyValuePairs[i], lKeyValuePairs[i + 1]);
+        return m_gProps;
+    }
+
+    public static int freePort() throws Exception
+    {
+        try (ServerSocket aSocket = new ServerSocket(0))
+        {
+            return aSocket.getLocalPort();
+        }
+    }
+
+    private static Properties m_gProps = null;
+}
