@@ -4,7 +4,9 @@ import com.calralia.config.ConfigurationService;
 import com.calralia.config.PropertiesConfigurationService;
 import com.calralia.server.SimpleServiceLookup;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Optional;
 import java.util.Properties;
 
 /**
@@ -33,6 +35,40 @@ public class CalcEngineTestConfig
         {
             return aSocket.getLocalPort();
         }
+    }
+
+    /**
+     * The first of two free neighbouring ports, for a worker port range.
+     */
+    public static int freePortPair() throws Exception
+    {
+        for (;;)
+        {
+            try (ServerSocket aFirst = new ServerSocket(0); ServerSocket aSecond = new ServerSocket(aFirst.getLocalPort() + 1))
+            {
+                return aFirst.getLocalPort();
+            }
+            catch (IOException ex)
+            {
+                // taken, try another pair
+            }
+        }
+    }
+
+    /**
+     * The worker process started on that port, if one runs.
+     */
+    public static Optional<ProcessHandle> worker(int nPort)
+    {
+        return ProcessHandle.allProcesses()
+                            .filter(p -> p.info().commandLine().orElse("").matches(".*calcengine\\.jar -p " + nPort + " .*"))
+                            .findFirst();
+    }
+
+    public static void killWorkers(int nPortMin, int nPortMax)
+    {
+        for (int nPort = nPortMin; nPort <= nPortMax; ++nPort)
+            worker(nPort).ifPresent(ProcessHandle::destroyForcibly);
     }
 
     private static Properties m_gProps = null;
