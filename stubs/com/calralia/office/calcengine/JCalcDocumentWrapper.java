@@ -56,27 +56,34 @@ public class JCalcDocumentWrapper
             JSONArray lAnswers    = new JSONArray();
             for (int i = 0; i < lOperations.length(); ++i)
             {
-                JOperation aOperation = new JOperation(lOperations.getJSONObject(i));
+                JSONObject aOp        = lOperations.getJSONObject(i);
+                JOperation aOperation = new JOperation(aOp);
                 String     sName      = aOperation.getName();
                 if (lDocument == null || sName.isEmpty())
                     return "";
 
-                if (sName.equals("copy") || sName.equals("paste"))
+                boolean bClipboard = sName.equals("copy") || sName.equals("paste");
+                if (sName.equals("copy"))
+                    aOperation.setResult(impl_wrap(new JSONArray(lDocument)));
+                else if (sName.equals("paste"))
                 {
-                    JSONArray lCopied = sName.equals("copy") ? new JSONArray(lDocument) : lOperations.getJSONObject(i).getJSONArray("operations");
-                    if (sName.equals("paste"))
-                        lCopied.forEach(aOp -> lDocument.add((JSONObject) aOp));
-                    aOperation.setResult(new JSONObject().put("operations", lCopied).toString());
-                    aOperation.getResult().getJSONArray("operations").forEach(lAnswers::put);
+                    JSONArray lPasted = aOp.getJSONArray("operations");
+                    lPasted.forEach(aPasted -> lDocument.add((JSONObject) aPasted));
+                    aOperation.setResult(impl_wrap(lPasted));
                 }
                 else
                 {
-                    lDocument.add(lOperations.getJSONObject(i));
+                    lDocument.add(aOp);
                     aOperation.setResult(aOperation.getCommand());
-                    lAnswers.put(aOperation.getResult());
                 }
+
+                // copy and paste answer their operations, any other operation itself
+                if (bClipboard)
+                    aOperation.getResult().getJSONArray("operations").forEach(lAnswers::put);
+                else
+                    lAnswers.put(aOperation.getResult());
             }
-            return new JSONObject().put("operations", lAnswers).toString();
+            return impl_wrap(lAnswers);
         }
         catch (Exception ex)
         {
@@ -84,8 +91,12 @@ public class JCalcDocumentWrapper
         }
     }
 
+    private static String impl_wrap(JSONArray lOperations)
+    {
+        return new JSONObject().put("operations", lOperations).toString();
+    }
+
     private static final Map<String, List<JSONObject>> m_gDocuments = new LinkedHashMap<>();
 
-    @SuppressWarnings("unused")
     private static int m_gLogLevel = 0;
 }

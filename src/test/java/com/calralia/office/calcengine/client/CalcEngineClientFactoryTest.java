@@ -36,22 +36,22 @@ class CalcEngineClientFactoryTest
         assertEquals(ECalcEngineError.E_NONE, iClient.executeOperation(sSource, OPS, sResult));
         assertTrue(sResult.toString().contains("setCellContents"));
 
-        CalcEngineClipBoardEvent aCopy = impl_event("user-1", "clip-1");
+        CalcEngineClipBoardEvent aCopy = CalcEngineTestConfig.event("user-1", "clip-1");
         aCopy.sSourceSelectionJSON = "{\"start\":[0,0]}";
         assertEquals(ECalcEngineError.E_NONE, iClient.copy(sSource, aCopy));
 
-        CalcEngineClipBoardEvent aPaste = impl_event("user-1", "clip-1");
+        CalcEngineClipBoardEvent aPaste = CalcEngineTestConfig.event("user-1", "clip-1");
         aPaste.sTargetSelectionJSON = "{\"start\":[5,5]}";
         assertEquals(ECalcEngineError.E_NONE, iClient.paste(sTarget, aPaste));
         assertTrue(aPaste.sPasteOperationsJSON.contains("setCellContents"));
 
         // the target now holds the pasted operation
-        CalcEngineClipBoardEvent aCheck = impl_event("user-1", "clip-2");
+        CalcEngineClipBoardEvent aCheck = CalcEngineTestConfig.event("user-1", "clip-2");
         iClient.copy(sTarget, aCheck);
         assertTrue(aCheck.sCopyOperationsJSON.contains("setCellContents"));
 
         // a clipboard handle of another user was never copied
-        assertThrows(Exception.class, () -> iClient.paste(sTarget, impl_event("user-2", "clip-1")));
+        assertThrows(Exception.class, () -> iClient.paste(sTarget, CalcEngineTestConfig.event("user-2", "clip-1")));
 
         iClient.destroyDocument(sSource);
         iClient.destroyDocument(sTarget);
@@ -90,7 +90,7 @@ class CalcEngineClientFactoryTest
         String sDoc = CalcEngineHandleGenerator.newHandle();
         iClient.createDocument(sDoc);
         iClient.executeOperation(sDoc, OPS, new StringBuffer());
-        CalcEngineClipBoardEvent aCopy = impl_event("user-3", "clip-3");
+        CalcEngineClipBoardEvent aCopy = CalcEngineTestConfig.event("user-3", "clip-3");
         iClient.copy(sDoc, aCopy);
         iClient.destroyDocument(sDoc);
 
@@ -121,13 +121,5 @@ class CalcEngineClientFactoryTest
 
         CalcEngineTestConfig.set("calcengine.mode", "http", "calcengine.server.1.host", "192.0.2.1", "calcengine.server.1.port", "9001");
         assertInstanceOf(CalcEngineClientBound2ClipBoard.class, CalcEngineClientFactory.getFactory().get());
-    }
-
-    private static CalcEngineClipBoardEvent impl_event(String sUserSession, String sClipboardHandle)
-    {
-        CalcEngineClipBoardEvent aEvent = new CalcEngineClipBoardEvent();
-        aEvent.sUserSession     = sUserSession;
-        aEvent.sClipboardHandle = sClipboardHandle;
-        return aEvent;
     }
 }

@@ -1,5 +1,7 @@
 package com.calralia.office.calcengine.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.calralia.config.ConfigurationService;
 import com.calralia.config.PropertiesConfigurationService;
 import com.calralia.server.SimpleServiceLookup;
@@ -69,6 +71,28 @@ public class CalcEngineTestConfig
     {
         for (int nPort = nPortMin; nPort <= nPortMax; ++nPort)
             worker(nPort).ifPresent(ProcessHandle::destroyForcibly);
+    }
+
+    public static CalcEngineClipBoardEvent event(String sUserSession, String sClipboardHandle)
+    {
+        CalcEngineClipBoardEvent aEvent = new CalcEngineClipBoardEvent();
+        aEvent.sUserSession     = sUserSession;
+        aEvent.sClipboardHandle = sClipboardHandle;
+        return aEvent;
+    }
+
+    /**
+     * Copies the source and pastes it into the target through a new clipboard handle.
+     *
+     * @return the paste answer
+     */
+    public static String copyAndPaste(ICalcEngineClient iClient, String sSource, String sTarget) throws Exception
+    {
+        String sClipboardHandle = CalcEngineHandleGenerator.newHandle();
+        assertEquals(ECalcEngineError.E_NONE, iClient.copy(sSource, event("test-user", sClipboardHandle)));
+        CalcEngineClipBoardEvent aPaste = event("test-user", sClipboardHandle);
+        assertEquals(ECalcEngineError.E_NONE, iClient.paste(sTarget, aPaste));
+        return aPaste.sPasteOperationsJSON;
     }
 
     private static Properties m_gProps = null;

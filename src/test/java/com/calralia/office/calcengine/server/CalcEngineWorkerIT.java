@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calralia.office.calcengine.client.CalcEngineClientFactory;
-import com.calralia.office.calcengine.client.CalcEngineClipBoardEvent;
 import com.calralia.office.calcengine.client.CalcEngineDescriptor;
 import com.calralia.office.calcengine.client.CalcEngineHandleGenerator;
 import com.calralia.office.calcengine.client.CalcEngineTestConfig;
@@ -43,15 +42,7 @@ class CalcEngineWorkerIT
         assertEquals(ECalcEngineError.E_NONE, iClient.executeOperation(sSource, OPS, sResult));
         assertEquals(OPS, sResult.toString());
 
-        CalcEngineClipBoardEvent aCopy = new CalcEngineClipBoardEvent();
-        aCopy.sUserSession     = "http-user";
-        aCopy.sClipboardHandle = "http-clip";
-        assertEquals(ECalcEngineError.E_NONE, iClient.copy(sSource, aCopy));
-        CalcEngineClipBoardEvent aPaste = new CalcEngineClipBoardEvent();
-        aPaste.sUserSession     = "http-user";
-        aPaste.sClipboardHandle = "http-clip";
-        assertEquals(ECalcEngineError.E_NONE, iClient.paste(sTarget, aPaste));
-        assertEquals(OPS, aPaste.sPasteOperationsJSON);
+        assertEquals(OPS, CalcEngineTestConfig.copyAndPaste(iClient, sSource, sTarget));
 
         iClient.setLogLevel(ELogLevel.E_DEBUG);
         // the native engine restores by itself only

@@ -78,15 +78,7 @@ class CalcEngineClientLocalIT
         assertEquals(ECalcEngineError.E_NONE, iClient.executeOperation(sTarget, OP_B, new StringBuffer()));
         assertNotEquals(impl_portOf(sSource), impl_portOf(sTarget));
 
-        CalcEngineClipBoardEvent aCopy = new CalcEngineClipBoardEvent();
-        aCopy.sUserSession     = "local-user";
-        aCopy.sClipboardHandle = "local-clip";
-        assertEquals(ECalcEngineError.E_NONE, iClient.copy(sSource, aCopy));
-        CalcEngineClipBoardEvent aPaste = new CalcEngineClipBoardEvent();
-        aPaste.sUserSession     = "local-user";
-        aPaste.sClipboardHandle = "local-clip";
-        assertEquals(ECalcEngineError.E_NONE, iClient.paste(sTarget, aPaste));
-        assertEquals(OP_A, aPaste.sPasteOperationsJSON);
+        assertEquals(OP_A, CalcEngineTestConfig.copyAndPaste(iClient, sSource, sTarget));
 
         iClient.destroyDocument(sSource);
         iClient.destroyDocument(sTarget);
@@ -111,9 +103,7 @@ class CalcEngineClientLocalIT
         assertEquals(ECalcEngineError.E_NONE, iClient.executeOperation(sDoc, OP_B, sResult));
         assertNotEquals(aOld.pid(), CalcEngineTestConfig.worker(nPort).orElseThrow().pid());
 
-        CalcEngineClipBoardEvent aCopy = new CalcEngineClipBoardEvent();
-        aCopy.sUserSession     = "restore-user";
-        aCopy.sClipboardHandle = "restore-clip";
+        CalcEngineClipBoardEvent aCopy = CalcEngineTestConfig.event("restore-user", "restore-clip");
         iClient.copy(sDoc, aCopy);
         assertEquals("{\"operations\":[{\"name\":\"a\"},{\"name\":\"b\"}]}", aCopy.sCopyOperationsJSON);
         iClient.destroyDocument(sDoc);

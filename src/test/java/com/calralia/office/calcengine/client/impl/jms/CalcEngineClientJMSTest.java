@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calralia.office.calcengine.client.CalcEngineClientFactory;
-import com.calralia.office.calcengine.client.CalcEngineClipBoardEvent;
 import com.calralia.office.calcengine.client.CalcEngineHandleGenerator;
 import com.calralia.office.calcengine.client.CalcEngineTestConfig;
 import com.calralia.office.calcengine.client.ECalcEngineError;
@@ -44,15 +43,7 @@ class CalcEngineClientJMSTest
         assertEquals(ECalcEngineError.E_NONE, iClient.executeOperation(sSource, "{\"operations\":[{\"name\":\"b\"}]}", sResult));
         assertEquals("{\"operations\":[{\"name\":\"b\"}]}", sResult.toString());
 
-        CalcEngineClipBoardEvent aCopy = new CalcEngineClipBoardEvent();
-        aCopy.sUserSession     = "jms-user";
-        aCopy.sClipboardHandle = "jms-clip";
-        assertEquals(ECalcEngineError.E_NONE, iClient.copy(sSource, aCopy));
-        CalcEngineClipBoardEvent aPaste = new CalcEngineClipBoardEvent();
-        aPaste.sUserSession     = "jms-user";
-        aPaste.sClipboardHandle = "jms-clip";
-        assertEquals(ECalcEngineError.E_NONE, iClient.paste(sTarget, aPaste));
-        assertEquals("{\"operations\":[{\"name\":\"a\"},{\"name\":\"b\"}]}", aPaste.sPasteOperationsJSON);
+        assertEquals("{\"operations\":[{\"name\":\"a\"},{\"name\":\"b\"}]}", CalcEngineTestConfig.copyAndPaste(iClient, sSource, sTarget));
 
         assertEquals("calc engine stand-in 1.0", iClient.getVersion());
         iClient.destroyDocument(sSource);
