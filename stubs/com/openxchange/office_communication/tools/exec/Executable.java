@@ -1,5 +1,5 @@
 // Replacement for the process runner outside this project, on ProcessBuilder: pumps the process
-// output into the forward streams and hands every line to the watchers.
+// output into the forward streams, closed when the output ends, and hands every line to the watchers.
 package com.openxchange.office_communication.tools.exec;
 
 import java.io.BufferedReader;
@@ -97,6 +97,8 @@ public class Executable
                     for (SimpleExecutableWatcher aWatcher : m_lWatchers)
                         aWatcher.watch(sLine);
                 }
+                if (aForward != null)
+                    aForward.close();
             }
             catch (Exception ex)
             {

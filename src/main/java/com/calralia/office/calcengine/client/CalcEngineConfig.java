@@ -419,6 +419,9 @@ public class CalcEngineConfig {
 			Properties aPropFile = new Properties();
 			aPropFile.load(aStream);
 			String sJar = aPropFile.getProperty("worker.jar");
+			if (sJar == null) {
+				return null;
+			}
 			aCheck = new File(sJar);
 			if (!aCheck.isFile()) {
 				return null;

@@ -3,6 +3,7 @@ package com.calralia.office.calcengine.client;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.commons.lang.Validate;
 import org.json.JSONObject;
 
 /**
@@ -42,14 +43,14 @@ public class CalcEngineHandleGenerator {
 
 	public static String fromJSON(JSONObject aJson) throws Exception {
 		String sHandle = aJson.getString(JSONKEY_DOCUMENT_HANDLE);
-        validateHandle(sHandle);
+        Validate.isTrue(validateHandle(sHandle), "'"+sHandle+"' is an invalid handle.");
         return sHandle;
 	}
 
 	public static String fromJSON(Map<?,?> aJson) throws Exception {
-		// A missing key gives null. A non-String value throws ClassCastException.
+		// A missing key or a non-String value throws.
 		String sHandle = (String) aJson.get(JSONKEY_DOCUMENT_HANDLE);
-        validateHandle(sHandle);
+        Validate.isTrue(validateHandle(sHandle), "'"+sHandle+"' is an invalid handle.");
         return sHandle;
 	}
 
@@ -59,7 +60,7 @@ public class CalcEngineHandleGenerator {
 	}
 
 	public static String toJSON(String sHandle) throws Exception {
-		validateHandle(sHandle);
+		Validate.isTrue(validateHandle(sHandle), "'"+sHandle+"' is an invalid handle.");
 		JSONObject aJson = new JSONObject();
 		aJson.put(JSONKEY_DOCUMENT_HANDLE, sHandle);
 		String sJson = aJson.toString();

@@ -288,8 +288,10 @@ public class CalcEngineLoadBalancer
         Validate.notEmpty(sItem     , "Invalid argument 'item'."     );
             
         Map<String, String> lItems = mem_Item2ChannelMap();
-        // Overwrites any earlier binding of the item, and the ref count is raised on every call.
-        lItems.put(sItem, sChannelID);
+        // Overwrites any earlier binding of the item, whose channel then loses that reference.
+        String sOldChannelID = lItems.put(sItem, sChannelID);
+        if (sOldChannelID != null)
+            impl_accessChannel(sOldChannelID).nRefCount--;
             
         ChannelDescriptor aChannel = impl_accessChannel(sChannelID);
         aChannel.nRefCount++;

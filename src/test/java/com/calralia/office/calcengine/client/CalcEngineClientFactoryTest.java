@@ -92,6 +92,8 @@ class CalcEngineClientFactoryTest
         iClient.executeOperation(sDoc, OPS, new StringBuffer());
         CalcEngineClipBoardEvent aCopy = CalcEngineTestConfig.event("user-3", "clip-3");
         iClient.copy(sDoc, aCopy);
+        // a failed call is recorded as an error item
+        assertEquals(ECalcEngineError.E_EXCEPTION, iClient.executeOperation(sDoc, "", new StringBuffer()));
         iClient.destroyDocument(sDoc);
 
         File aFile = new File(aDir.toFile(), sDoc + CalcEngineRecordedFile.EXTENSION);

@@ -177,7 +177,7 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
     }
 
     @Override
-    public ECalcEngineError copy(String sSourceDocHandle, CalcEngineClipBoardEvent aEvent) throws Exception {
+    public synchronized ECalcEngineError copy(String sSourceDocHandle, CalcEngineClipBoardEvent aEvent) throws Exception {
         IJob iJob = null;
 
         try {
@@ -210,7 +210,7 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
     }
 
     @Override
-    public ECalcEngineError paste(String sTargetDocHandle, CalcEngineClipBoardEvent aEvent) throws Exception {
+    public synchronized ECalcEngineError paste(String sTargetDocHandle, CalcEngineClipBoardEvent aEvent) throws Exception {
         IJob iJob = null;
 
         try {

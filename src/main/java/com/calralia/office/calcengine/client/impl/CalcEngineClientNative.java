@@ -305,6 +305,7 @@ public class CalcEngineClientNative implements ICalcEngineClient {
                 // it should not be empty
                 if (StringUtils.isEmpty(sOperation)) {
                     LOG.error("... can not apply <empty> operation [Doc-Handle="+sHandle+", op-nr="+nOp+"] ...");
+                    aImpl.destroyDocument(sHandle);
                     return false;
                 }
                 LOG.debug("... apply operation [Doc-Handle="+sHandle+", op-nr="+nOp+", "+"Operation"+"=" + sOperation +"] ...");

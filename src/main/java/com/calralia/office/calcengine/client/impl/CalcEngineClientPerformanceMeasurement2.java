@@ -59,20 +59,19 @@ public class CalcEngineClientPerformanceMeasurement2 implements ICalcEngineClien
      */
     @Override
     public ECalcEngineError executeOperation (String sHandle, String sOperationJSON, StringBuffer sResultJSON) throws Exception {
-        // Stamps bracket the wrapped call. If that call throws, the finished count and the
-        // recording below are skipped.
+        // Stamps bracket the wrapped call, also when that call throws.
         JMSRuntimeStats aStat = new JMSRuntimeStats();
         aStat.setStamp4Created();
         JMSRuntimeStats.countJMSMessageStarted();
 
         // Error results such as E_DOCUMENT_LOST are counted and recorded like successful ones.
-        ECalcEngineError eError = m_iWrapped.executeOperation(sHandle, sOperationJSON, sResultJSON);
-
-        JMSRuntimeStats.countJMSMessageFinished();
-        aStat.setStamp4Closed();
-        JMSRuntimeStats.recordStat(aStat);
-
-        return eError;
+        try {
+            return m_iWrapped.executeOperation(sHandle, sOperationJSON, sResultJSON);
+        } finally {
+            JMSRuntimeStats.countJMSMessageFinished();
+            aStat.setStamp4Closed();
+            JMSRuntimeStats.recordStat(aStat);
+        }
     }
 
     //-------------------------------------------------------------------------

@@ -241,16 +241,22 @@ public class CalcEngineJob extends JobBase
         LOG.info(aLog.forLevel(ELogLevel.E_INFO).
                  toLog("deactivate worker ..."));
         
-        impl_shutdownMightRunningWorker();
+        try
+        {
+            impl_shutdownMightRunningWorker();
         
-        LOG.info(aLog.forLevel(ELogLevel.E_INFO).
-                 toLog("... OK"));
-        
-        // The field is cleared first, so a second deactivate returns at once.
-        Executable aProcess = m_aProcess;
-        m_aProcess = null;
-        if (aProcess.isAlive())
-            aProcess.kill();
+            LOG.info(aLog.forLevel(ELogLevel.E_INFO).
+                     toLog("... OK"));
+        }
+        finally
+        {
+            // Also when the worker hangs and the shutdown throws. The field is cleared first, so a
+            // second deactivate returns at once.
+            Executable aProcess = m_aProcess;
+            m_aProcess = null;
+            if (aProcess.isAlive())
+                aProcess.kill();
+        }
     }
 
     @Override

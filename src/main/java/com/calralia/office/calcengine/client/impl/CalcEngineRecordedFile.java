@@ -243,10 +243,10 @@ public class CalcEngineRecordedFile {
             return "<null>";
         }
 
-        // Both request and response are expected to deserialize to String.
+        // The request deserializes to String; the response of an error item is the Throwable.
         String sOp = (String)aItem.getLeft();
         String sRequest = (String)aItem.getMiddle();
-        String sResponse = (String)aItem.getRight();
+        String sResponse = String.valueOf(aItem.getRight());
 
         StringBuffer sString = new StringBuffer(256);
         sString.append(KEY_OP);

@@ -74,6 +74,17 @@ public class CalcEngineWorkerLogSink extends OutputStream {
         }
     }
 
+    /**
+     * Logs an exception block that no other line followed.
+     */
+    @Override
+    public synchronized void close() throws IOException {
+        if(m_aExceptionBuffer != null) {
+            impl_log(ELogLevel.E_ERROR, m_aExceptionBuffer.toString(), null);
+            m_aExceptionBuffer = null;
+        }
+    }
+
     private void impl_log(ELogLevel eLevel, String sMessage, Throwable aEx) {
 
         String sNormalizedMessage = sMessage;

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calralia.office.calcengine.client.CalcEngineHandleGenerator;
 import com.calralia.office.calcengine.client.ECalcEngineError;
+import com.openxchange.office_communication.office.jms.core.doc.DocumentCache;
+import com.openxchange.office_communication.tools.persistence.SimplePersistenceFactory;
+import com.openxchange.office_communication.tools.persistence.impl.DiscPersistence;
 
 import java.nio.file.Path;
 
@@ -41,6 +44,20 @@ class CalcEngineClientNativeTest
         aSecond.executeOperation(sDoc, OP_B, sResult);
         aSecond.destroyDocument(sDoc);
         assertEquals(ECalcEngineError.E_DOCUMENT_LOST, aSecond.executeOperation(sDoc, OP_B, sResult));
+        assertFalse(new CalcEngineNativeWrapper().getHandleList().contains(sDoc));
+    }
+
+    @Test
+    void aCacheWithAnEmptyOperationLeavesNoHalfRestoredDocument(@TempDir Path aDir) throws Exception
+    {
+        String        sDoc   = CalcEngineHandleGenerator.newHandle();
+        DocumentCache aCache = new DocumentCache();
+        aCache.setPersistenceLayer(SimplePersistenceFactory.get(DiscPersistence.class.getName(), new String[] {"persistence.scope", "worker-3", "data.path", aDir.toString()}));
+        aCache.cacheDocOperation(sDoc, OP_A);
+        aCache.cacheDocOperation(sDoc, "");
+
+        CalcEngineClientNative aClient = impl_client(aDir, "worker-3");
+        assertEquals(ECalcEngineError.E_DOCUMENT_LOST, aClient.executeOperation(sDoc, OP_B, new StringBuffer()));
         assertFalse(new CalcEngineNativeWrapper().getHandleList().contains(sDoc));
     }
 
