@@ -84,7 +84,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
 	{
 	    // A document is created with a GET on /calcengine/<handle>. Any status other than 200 OK
 	    // is turned into an Exception carrying the numeric status.
-	    final ClientResponse aResponse = (ClientResponse)mem_Service()
+	    final ClientResponse aResponse = mem_Service()
 	                                                         .path("/calcengine"  )
 	                                                         .path( sHandle       )
 	                                                         .get (ClientResponse.class);
@@ -102,7 +102,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
 		// CalcEngineHandleGenerator rejects, so no request is sent for it.
 		Validate.isTrue (CalcEngineHandleGenerator.validateHandle (sHandle), "'"+sHandle+"' is an invalid handle.");
 		
-		final ClientResponse aResponse = (ClientResponse)mem_Service()
+		final ClientResponse aResponse = mem_Service()
 		                                                     .path("/calcengine"  )
 		                                                     .path( sHandle       )
 		                                                     .delete (ClientResponse.class);
@@ -123,7 +123,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
 		// The operation JSON travels inside a CalcEngineHttpEntity. The CalcEngineHttpEntityWriter
 		// registered in mem_ClientConfig turns that entity into the request body.
 		final CalcEngineHttpEntity aRequest  = CalcEngineHttpEntity.OK (sOperationJSON);
-		final ClientResponse       aResponse = (ClientResponse)mem_Service()
+		final ClientResponse       aResponse = mem_Service()
 		                                                             .path("/calcengine"  )
 		                                                             .path( sHandle       )
 		                                                             .path("execute"      )
@@ -136,7 +136,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
         if ( ! bOK)
             throw new Exception ("Failed with status : "+aResponse.getStatus());
         
-        final CalcEngineHttpEntity aEntity = (CalcEngineHttpEntity)aResponse.getEntity(CalcEngineHttpEntity.class);
+        final CalcEngineHttpEntity aEntity = aResponse.getEntity(CalcEngineHttpEntity.class);
         final ECalcEngineError     eError  = aEntity.getError();
         if (eError == ECalcEngineError.E_NONE)
         {
@@ -164,7 +164,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
 		for (String sOperationJSON : lPagedOperationJSONs)
 		{
 	        final CalcEngineHttpEntity aRequest  = CalcEngineHttpEntity.OK (sOperationJSON);
-	        final ClientResponse       aResponse = (ClientResponse)mem_Service()
+	        final ClientResponse       aResponse = mem_Service()
 	                                                                     .path("/calcengine"  )
 	                                                                     .path( sHandle       )
 	                                                                     .path("restore"      )
@@ -175,7 +175,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
 	        if ( ! bOK)
 	            throw new Exception ("Failed with status : "+aResponse.getStatus());
 
-	        final CalcEngineHttpEntity aEntity = (CalcEngineHttpEntity)aResponse.getEntity(CalcEngineHttpEntity.class);
+	        final CalcEngineHttpEntity aEntity = aResponse.getEntity(CalcEngineHttpEntity.class);
 	        final ECalcEngineError     eError  = aEntity.getError();
 	        if (eError != ECalcEngineError.E_NONE)
 	            return eError;
@@ -194,7 +194,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
         // The event itself is the request body and no separate JSON payload is sent, hence the
         // null first argument.
         final CalcEngineHttpEntity aRequestEntity  = CalcEngineHttpEntity.OK (null, aEvent);
-        final ClientResponse       aResponse       = (ClientResponse)mem_Service()
+        final ClientResponse       aResponse       = mem_Service()
                                                                          .path("/calcengine"  )
                                                                          .path( sHandle       )
                                                                          .path("copy"         )
@@ -205,7 +205,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
         if ( ! bOK)
             throw new Exception ("Failed with status : "+aResponse.getStatus());
 
-        final CalcEngineHttpEntity aResponseEntity= (CalcEngineHttpEntity)aResponse.getEntity (CalcEngineHttpEntity.class);
+        final CalcEngineHttpEntity aResponseEntity= aResponse.getEntity (CalcEngineHttpEntity.class);
         final ECalcEngineError     eError         = aResponseEntity.getError();
         
         if (eError == ECalcEngineError.E_NONE)
@@ -230,7 +230,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
         // Same request shape as copy, posted to the paste path. The event must already hold the
         // copy operations, which the clipboard-bound wrapper puts in before calling here.
         final CalcEngineHttpEntity aRequestEntity  = CalcEngineHttpEntity.OK (null, aEvent);
-        final ClientResponse       aResponse       = (ClientResponse)mem_Service()
+        final ClientResponse       aResponse       = mem_Service()
                                                                          .path("/calcengine"  )
                                                                          .path( sHandle       )
                                                                          .path("paste"        )
@@ -241,7 +241,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
         if ( ! bOK)
             throw new Exception ("Failed with status : "+aResponse.getStatus());
 
-        final CalcEngineHttpEntity aResponseEntity= (CalcEngineHttpEntity)aResponse.getEntity (CalcEngineHttpEntity.class);
+        final CalcEngineHttpEntity aResponseEntity= aResponse.getEntity (CalcEngineHttpEntity.class);
         final ECalcEngineError     eError         = aResponseEntity.getError();
         
         if (eError == ECalcEngineError.E_NONE)
@@ -269,7 +269,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
         final String sLevelJSON = ELogLevel.toJSON (eLevel);
         
         final CalcEngineHttpEntity aRequestEntity  = CalcEngineHttpEntity.OK (sLevelJSON);
-        final ClientResponse       aResponse       = (ClientResponse)mem_Service()
+        final ClientResponse       aResponse       = mem_Service()
                                                                          .path("/calcengine"        )
                                                                          .path("internal/setloglevel")
                                                                          .entity (aRequestEntity, "application/json;charset=UTF-8")
@@ -303,7 +303,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
         {
             LOG.info (aLog.forLevel(ELogLevel.E_INFO).toLog("check if worker is alive ..."));
             
-            final ClientResponse aResponse = (ClientResponse)mem_Service()
+            final ClientResponse aResponse = mem_Service()
                                                                 .path("/calcengine"        )
                                                                 .path("internal/isalive"   )
                                                                 .post (ClientResponse.class);
@@ -356,7 +356,7 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
         {
             LOG.info (aLog.forLevel(ELogLevel.E_INFO).toLog("trigger shutdown on worker ..."));
             
-            final ClientResponse aResponse = (ClientResponse)mem_Service()
+            final ClientResponse aResponse = mem_Service()
                                                                 .path("/calcengine"        )
                                                                 .path("internal/shutdown"  )
                                                                 .post (ClientResponse.class);

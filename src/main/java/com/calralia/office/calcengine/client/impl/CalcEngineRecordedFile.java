@@ -244,7 +244,7 @@ public class CalcEngineRecordedFile {
         }
 
         // The request deserializes to String; the response of an error item is the Throwable.
-        String sOp = (String)aItem.getLeft();
+        String sOp = aItem.getLeft();
         String sRequest = (String)aItem.getMiddle();
         String sResponse = String.valueOf(aItem.getRight());
 
