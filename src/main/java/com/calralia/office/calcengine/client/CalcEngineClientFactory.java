@@ -230,7 +230,7 @@ public class CalcEngineClientFactory
         // value, including negative ones, selects the server side. The recursion stops after one
         // step because neither resolved mode redirects again.
         int  nTHISServerID = aConfig.getServerNumberForTHISHost();
-        boolean    bServerMode = (nTHISServerID!=0);
+        boolean    bServerMode = (nTHISServerID!=CalcEngineConfig.INVALID_SERVER_NUMBER);
 
         if (bServerMode)
         {
@@ -296,7 +296,7 @@ public class CalcEngineClientFactory
         // Same rule as for HTTP: 0 selects the JMS client, any other number selects E_JMS_SERVER,
         // which throws.
         int  nTHISServerID = aConfig.getServerNumberForTHISHost();
-        boolean    bServerMode = (nTHISServerID!=0);
+        boolean    bServerMode = (nTHISServerID!=CalcEngineConfig.INVALID_SERVER_NUMBER);
 
         if (bServerMode)
         {

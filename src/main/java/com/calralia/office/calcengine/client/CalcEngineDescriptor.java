@@ -8,10 +8,7 @@ package com.calralia.office.calcengine.client;
 public class CalcEngineDescriptor {
 
 	public ECalcEngineMode m_eMode = null;
-	/**
-	 * The default 0 equals CalcEngineConfig.INVALID_SERVER_NUMBER.
-	 */
-	public int m_nServerConfigBinding = 0;
+	public int m_nServerConfigBinding = CalcEngineConfig.INVALID_SERVER_NUMBER;
 	public String m_sHost = null;
 	public int m_nPort = 0;
 

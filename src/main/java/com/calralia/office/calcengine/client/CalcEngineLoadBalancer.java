@@ -350,7 +350,7 @@ public class CalcEngineLoadBalancer
         
     //===========================================================================
     /*-----------------------------------------
-        a channel can accept new requests up to 9223372036854775807 times.
+        a channel can accept new requests up to Long.MAX_VALUE times.
         
         @threadsafe
     */
@@ -390,7 +390,7 @@ public class CalcEngineLoadBalancer
     
     //===========================================================================
     /*-----------------------------------------
-        a channel is able to handle new documents (=domains) up to 9223372036854775807 times
+        a channel is able to handle new documents (=domains) up to Long.MAX_VALUE times
         
         @threadsafe
     */

@@ -8,6 +8,7 @@ import com.calralia.office.calcengine.client.ECalcEngineError;
 import com.calralia.office.calcengine.client.ECalcEngineMode;
 import com.calralia.office.calcengine.client.ICalcEngineClient;
 import com.calralia.office.calcengine.client.impl.CalcEngineClientNative;
+import com.calralia.office.calcengine.client.impl.CalcEngineLogContextConst;
 import com.calralia.office.tools.logging.ContextAwareLogHelp;
 import com.calralia.office.tools.logging.ELogLevel;
 import com.calralia.office.tools.logging.LogFactory;
@@ -52,7 +53,7 @@ public class CalcEngineServlet {
     public Response createDocument(@PathParam ("handle") String sHandle) throws Exception {
     	try {
     	    final ContextAwareLogHelp aLog = mem_Log();
-    	    LOG.info(aLog.enterContext("doc-handle", sHandle)
+    	    LOG.info(aLog.enterContext(CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sHandle)
     	            .forLevel(ELogLevel.E_INFO)
     	            .toLog("create document"));
 
@@ -72,7 +73,7 @@ public class CalcEngineServlet {
     public Response destroyDocument(@PathParam ("handle") String sHandle) throws Exception {
     	try {
     	    final ContextAwareLogHelp aLog = mem_Log();
-    	    LOG.info(aLog.enterContext("doc-handle", sHandle)
+    	    LOG.info(aLog.enterContext(CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sHandle)
     	            .forLevel(ELogLevel.E_INFO)
     	            .toLog("destroy document"));
 
@@ -93,7 +94,7 @@ public class CalcEngineServlet {
     					             CalcEngineHttpEntity aEntity) throws Exception {
     	try {
     	    final ContextAwareLogHelp aLog = mem_Log();
-    	    LOG.info(aLog.enterContext("doc-handle", sHandle)
+    	    LOG.info(aLog.enterContext(CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sHandle)
     	            .forLevel(ELogLevel.E_INFO)
     	            .toLog("execute operation"));
 
@@ -124,7 +125,7 @@ public class CalcEngineServlet {
             					    CalcEngineHttpEntity aEntity) throws Exception {
     	try {
     	    final ContextAwareLogHelp aLog = mem_Log();
-    	    LOG.info(aLog.enterContext("doc-handle", sHandle)
+    	    LOG.info(aLog.enterContext(CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sHandle)
     	            .forLevel(ELogLevel.E_INFO)
     	            .toLog("restore document"));
 
@@ -150,7 +151,7 @@ public class CalcEngineServlet {
     					 CalcEngineHttpEntity           aEntity) throws Exception {
     	try {
     	    final ContextAwareLogHelp aLog = mem_Log();
-    	    LOG.info(aLog.enterContext("doc-handle", sHandle)
+    	    LOG.info(aLog.enterContext(CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sHandle)
     	            .forLevel(ELogLevel.E_INFO)
     	            .toLog("copy"));
 
@@ -176,7 +177,7 @@ public class CalcEngineServlet {
     					  CalcEngineHttpEntity aEntity) throws Exception {
     	try {
     	    final ContextAwareLogHelp aLog = mem_Log();
-    	    LOG.info(aLog.enterContext("doc-handle", sHandle)
+    	    LOG.info(aLog.enterContext(CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sHandle)
     	            .forLevel(ELogLevel.E_INFO)
     	            .toLog("paste"));
 
@@ -271,7 +272,7 @@ public class CalcEngineServlet {
     	                LOG.info(aLog.forLevel(ELogLevel.E_INFO)
                                 .toLog("... shutdown in 250 ms"));
     	                synchronized(this) {
-    	                	wait(250);
+    	                	wait(TIME);
     	                }
     	                LOG.info(aLog.forLevel(ELogLevel.E_INFO)
                                 .toLog("... shutdown finished (exit now) !"));
@@ -340,7 +341,7 @@ public class CalcEngineServlet {
     private synchronized ContextAwareLogHelp mem_Log() throws Exception {
         if (m_aLog == null) {
             m_aLog = new ContextAwareLogHelp(LOG);
-            m_aLog.enterContext("worker-port", Integer.toString(m_nServerPort));
+            m_aLog.enterContext(CalcEngineLogContextConst.CONTEXT_WORKER_PORT, Integer.toString(m_nServerPort));
         }
         return m_aLog;
     }

@@ -82,7 +82,7 @@ public class CalcEngineClientBound2ClipBoard implements ICalcEngineClient
 	    // session, clipboard handle) from spilling into the log lines of other requests.
 	    final ContextAwareLogHelp aLog = new ContextAwareLogHelp (LOG);
 	    
-	    aLog.enterContext ("doc-handle", sSourceDocHandle);
+	    aLog.enterContext (CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sSourceDocHandle);
 	    LOG.info (aLog.forLevel(ELogLevel.E_INFO).toLog("copy request"));
 	    
 	    LOG.debug (aLog.forLevel(ELogLevel.E_DEBUG).toLog("copy event data:'"+aEvent+"'"));
@@ -93,10 +93,10 @@ public class CalcEngineClientBound2ClipBoard implements ICalcEngineClient
 	    // a paste with that handle still finds whatever was stored there before.
 	    if (eError == ECalcEngineError.E_NONE)
 	    {
-	        LOG.info (aLog.enterContext ("user-session", aEvent.sUserSession).forLevel(ELogLevel.E_INFO).toLog("access user clipboard"));
+	        LOG.info (aLog.enterContext (CalcEngineLogContextConst.CONTEXT_USER_SESSION, aEvent.sUserSession).forLevel(ELogLevel.E_INFO).toLog("access user clipboard"));
 	        final CalcEngineClipBoard aUserClipBoard = CalcEngineClipBoard.forUser (aEvent.sUserSession);
 	        
-	        LOG.debug (aLog.enterContext ("clipboard-handle", aEvent.sClipboardHandle).forLevel(ELogLevel.E_DEBUG).toLog("cache data:'"+aEvent+"'"));
+	        LOG.debug (aLog.enterContext (CalcEngineLogContextConst.CONTEXT_CLIPBOARD_HANDLE, aEvent.sClipboardHandle).forLevel(ELogLevel.E_DEBUG).toLog("cache data:'"+aEvent+"'"));
 	        // The clipboard is chosen by sUserSession and the entry by sClipboardHandle. A later
 	        // paste must present the same pair, and it reads only sCopyOperationsJSON from the
 	        // stored event.
@@ -115,14 +115,14 @@ public class CalcEngineClientBound2ClipBoard implements ICalcEngineClient
 	{
         final ContextAwareLogHelp aLog = new ContextAwareLogHelp (LOG);
         
-        aLog.enterContext ("doc-handle", sTargetDocHandle);
+        aLog.enterContext (CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sTargetDocHandle);
         LOG.info (aLog.forLevel(ELogLevel.E_INFO).toLog("paste request"));
         
         LOG.debug (aLog.forLevel(ELogLevel.E_DEBUG).toLog("paste event data:'"+aEvent+"'"));
         
         LOG.info  (aLog
-                       .enterContext ("user-session"    , aEvent.sUserSession    )
-                       .enterContext ("clipboard-handle", aEvent.sClipboardHandle)
+                       .enterContext (CalcEngineLogContextConst.CONTEXT_USER_SESSION    , aEvent.sUserSession    )
+                       .enterContext (CalcEngineLogContextConst.CONTEXT_CLIPBOARD_HANDLE, aEvent.sClipboardHandle)
                        .forLevel(ELogLevel.E_INFO)
                        .toLog("access user clipboard")
                   );

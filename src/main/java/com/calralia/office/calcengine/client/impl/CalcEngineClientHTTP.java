@@ -472,8 +472,8 @@ public class CalcEngineClientHTTP implements ICalcEngineClient
 	        final String  sHost = m_aDescriptor.m_sHost;
 	        final int     nPort = m_aDescriptor.m_nPort;
         
-			aLog.enterContext ("worker-host", sHost);
-			aLog.enterContext ("worker-port", Integer.toString(nPort));
+			aLog.enterContext (CalcEngineLogContextConst.CONTEXT_WORKER_HOST, sHost);
+			aLog.enterContext (CalcEngineLogContextConst.CONTEXT_WORKER_PORT, Integer.toString(nPort));
 			m_aLog = aLog;
 		}
 		return m_aLog;

@@ -60,8 +60,8 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
         IJob iJob = impl_createStickyJob();
         try {
             JobArguments lArgs = JobArguments.EMPTY_ARGUMENTS();
-            lArgs.set("arg.operation", "createDocument");
-            lArgs.set("arg.document.handle", sHandle);
+            lArgs.set(CalcEngineJob.ARG_OPERATION, CalcEngineJob.OP_CREATE_DOCUMENT);
+            lArgs.set(CalcEngineJob.ARG_DOCUMENT_HANDLE, sHandle);
 
             JobResults lResults = iJob.executeSynchronous(lArgs);
             if (! lResults.wasSuccessfully())
@@ -85,8 +85,8 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
 
         try {
             JobArguments lArgs = JobArguments.EMPTY_ARGUMENTS();
-            lArgs.set("arg.operation", "destroyDocument");
-            lArgs.set("arg.document.handle", sHandle);
+            lArgs.set(CalcEngineJob.ARG_OPERATION, CalcEngineJob.OP_DESTROY_DOCUMENT);
+            lArgs.set(CalcEngineJob.ARG_DOCUMENT_HANDLE, sHandle);
 
             // Throws IllegalArgumentException if the handle has no channel. iJob then stays null
             // and the finally block only unbinds the handle.
@@ -112,9 +112,9 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
 
         try {
             JobArguments lArgs = JobArguments.EMPTY_ARGUMENTS();
-            lArgs.set("arg.operation", "executeOperation" );
-            lArgs.set("arg.document.handle", sHandle);
-            lArgs.set("arg.operationlist", sOperationJSON);
+            lArgs.set(CalcEngineJob.ARG_OPERATION, CalcEngineJob.OP_EXECUTE_OPERATION);
+            lArgs.set(CalcEngineJob.ARG_DOCUMENT_HANDLE, sHandle);
+            lArgs.set(CalcEngineJob.ARG_OPERATIONLIST, sOperationJSON);
 
             iJob = impl_getStickyJob(sHandle);
             JobResults lResults = iJob.executeSynchronous(lArgs);
@@ -127,11 +127,11 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
 
             // A worker-side error is returned without touching sResultJSON, and the handle stays
             // bound to its channel.
-            ECalcEngineError eError = (ECalcEngineError)lResults.get("result.error-state");
+            ECalcEngineError eError = (ECalcEngineError)lResults.get(CalcEngineJob.RESULT_ERROR_STATE);
             if (eError != ECalcEngineError.E_NONE)
                 return eError;
 
-            String sResult = (String)lResults.get("result.4.execution");
+            String sResult = (String)lResults.get(CalcEngineJob.RESULT_4_EXECUTION);
 
             // Clears the buffer first, so the result replaces what the caller passed in. A null
             // result is appended as the text "null".
@@ -154,11 +154,11 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
 
         try {
             JobArguments lArgs = JobArguments.EMPTY_ARGUMENTS();
-            lArgs.set("arg.operation", "restoreDocument" );
-            lArgs.set("arg.document.handle", sHandle);
+            lArgs.set(CalcEngineJob.ARG_OPERATION, CalcEngineJob.OP_RESTORE_DOCUMENT);
+            lArgs.set(CalcEngineJob.ARG_DOCUMENT_HANDLE, sHandle);
             // The whole varargs array is passed under the same key that executeOperation uses for
             // a single string. It may be empty.
-            lArgs.set("arg.operationlist", lPagedOperationJSONs);
+            lArgs.set(CalcEngineJob.ARG_OPERATIONLIST, lPagedOperationJSONs);
 
             iJob = impl_getStickyJob(sHandle);
             JobResults lResults = iJob.executeSynchronous(lArgs);
@@ -167,7 +167,7 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
             if (! lResults.wasSuccessfully())
                 throw new Exception("Restore of document '"+sHandle+"' was not successfully.");
 
-            ECalcEngineError eError = (ECalcEngineError)lResults.get("result.error-state");
+            ECalcEngineError eError = (ECalcEngineError)lResults.get(CalcEngineJob.RESULT_ERROR_STATE);
             // The worker's error state is returned as it is, whether it is E_NONE or not.
             return eError;
         } catch (Throwable ex) {
@@ -182,9 +182,9 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
 
         try {
             JobArguments lArgs = JobArguments.EMPTY_ARGUMENTS();
-            lArgs.set("arg.operation", "copy" );
-            lArgs.set("arg.document.handle", sSourceDocHandle);
-            lArgs.set("arg.clipboard.event", aEvent);
+            lArgs.set(CalcEngineJob.ARG_OPERATION, CalcEngineJob.OP_COPY);
+            lArgs.set(CalcEngineJob.ARG_DOCUMENT_HANDLE, sSourceDocHandle);
+            lArgs.set(CalcEngineJob.ARG_CLIPBOARD_EVENT, aEvent);
 
             iJob = impl_getStickyJob(sSourceDocHandle);
             JobResults lResults = iJob.executeSynchronous(lArgs);
@@ -193,11 +193,11 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
             if (! lResults.wasSuccessfully())
                 throw new Exception("Clipboard copy event on document '"+sSourceDocHandle+"' was not successfully.");
 
-            ECalcEngineError eError = (ECalcEngineError)lResults.get("result.error-state");
+            ECalcEngineError eError = (ECalcEngineError)lResults.get(CalcEngineJob.RESULT_ERROR_STATE);
             if (eError != ECalcEngineError.E_NONE)
                 return eError;
 
-            CalcEngineClipBoardEvent aResult = (CalcEngineClipBoardEvent)lResults.get("result.clipboard.event");
+            CalcEngineClipBoardEvent aResult = (CalcEngineClipBoardEvent)lResults.get(CalcEngineJob.RESULT_CLIPBOARD_EVENT);
             // The output is copied into the caller's event object, which therefore serves as both
             // input and output.
             aEvent.takeOver(aResult);
@@ -215,9 +215,9 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
 
         try {
             JobArguments lArgs = JobArguments.EMPTY_ARGUMENTS();
-            lArgs.set("arg.operation", "paste" );
-            lArgs.set("arg.document.handle", sTargetDocHandle);
-            lArgs.set("arg.clipboard.event", aEvent);
+            lArgs.set(CalcEngineJob.ARG_OPERATION, CalcEngineJob.OP_PASTE);
+            lArgs.set(CalcEngineJob.ARG_DOCUMENT_HANDLE, sTargetDocHandle);
+            lArgs.set(CalcEngineJob.ARG_CLIPBOARD_EVENT, aEvent);
 
             iJob = impl_getStickyJob(sTargetDocHandle);
             JobResults lResults = iJob.executeSynchronous(lArgs);
@@ -226,11 +226,11 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
             if (! lResults.wasSuccessfully())
                 throw new Exception("Clipboard paste event on document '"+sTargetDocHandle+"' was not successfully.");
 
-            ECalcEngineError eError = (ECalcEngineError)lResults.get("result.error-state");
+            ECalcEngineError eError = (ECalcEngineError)lResults.get(CalcEngineJob.RESULT_ERROR_STATE);
             if (eError != ECalcEngineError.E_NONE)
                 return eError;
 
-            CalcEngineClipBoardEvent aResult = (CalcEngineClipBoardEvent)lResults.get("result.clipboard.event");
+            CalcEngineClipBoardEvent aResult = (CalcEngineClipBoardEvent)lResults.get(CalcEngineJob.RESULT_CLIPBOARD_EVENT);
             aEvent.takeOver(aResult);
 
             return ECalcEngineError.E_NONE;
@@ -375,16 +375,16 @@ public class CalcEngineClientLocal implements ICalcEngineClient {
             LOG.info("... maxmemb [kb] = "+nWorkerMaxMemKB);
 
             JobEnvironment aEnv = JobEnvironment.EMPTY_ENVIRONMENT();
-            aEnv.set("env.worker-bin"  , sWorkerJar);
-            aEnv.set("env.port"        , nPort);
-            aEnv.set("env.worker-maxmem", nWorkerMaxMemKB);
+            aEnv.set(CalcEngineJob.ENV_WORKERBIN, sWorkerJar);
+            aEnv.set(CalcEngineJob.ENV_PORT, nPort);
+            aEnv.set(CalcEngineJob.ENV_MAXMEM, nWorkerMaxMemKB);
 
             if (aCEConfig.isRestoreDocumentsEnabled()) {
                 String sCacheRoot   = aCEConfig.getRestoreDocumentsPath();
                 // Each worker gets its own cache directory keyed by port, for example root +
                 // "/ce-worker-9001".
                 String sWorkerCache = sCacheRoot+"/ce-worker-"+nPort;
-                aEnv.set("env.cache-path", sWorkerCache);
+                aEnv.set(CalcEngineJob.ENV_CACHE_PATH, sWorkerCache);
             }
             // Job index and channel id advance together, so every configured job is registered as
             // a target channel.

@@ -96,7 +96,7 @@ public class CalcEngineClientNative implements ICalcEngineClient {
         {
             // An unknown handle is only logged. Destroying the same handle twice warns the second
             // time and leaves the cache untouched on that call.
-            LOG.warn(mem_Log().enterContext("doc-handle", sHandle).forLevel(ELogLevel.E_WARNING)
+            LOG.warn(mem_Log().enterContext(CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sHandle).forLevel(ELogLevel.E_WARNING)
                               .toLog("Handle is unknown."));
             return;
         }
@@ -134,7 +134,7 @@ public class CalcEngineClientNative implements ICalcEngineClient {
             bRestored = impl_restoreDocument(sHandle);
             // report an error if there is no data to be restore
             if (!bRestored) {
-                LOG.error(mem_Log().enterContext("doc-handle", sHandle).forLevel(ELogLevel.E_ERROR).toLog("document lost"));
+                LOG.error(mem_Log().enterContext(CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sHandle).forLevel(ELogLevel.E_ERROR).toLog("document lost"));
                 return ECalcEngineError.E_DOCUMENT_LOST;
             }
         }
@@ -181,7 +181,7 @@ public class CalcEngineClientNative implements ICalcEngineClient {
         // copy operation is cached like any other and is replayed on restore.
         ECalcEngineError eError = executeOperation (sDocHandle, sOperationJSON, sResultJSON);
         if (eError != ECalcEngineError.E_NONE) {
-            LOG.error(mem_Log().enterContext("doc-handle", sDocHandle).forLevel(ELogLevel.E_ERROR).toLog("copy operation failed with error code : " + eError));
+            LOG.error(mem_Log().enterContext(CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sDocHandle).forLevel(ELogLevel.E_ERROR).toLog("copy operation failed with error code : " + eError));
             return eError;
         }
 
@@ -204,7 +204,7 @@ public class CalcEngineClientNative implements ICalcEngineClient {
         StringBuffer sResultJSON = new StringBuffer(256);
         ECalcEngineError eError = executeOperation (sDocHandle, sOperationJSON, sResultJSON);
         if (eError != ECalcEngineError.E_NONE) {
-            LOG.error(mem_Log().enterContext("doc-handle", sDocHandle).forLevel(ELogLevel.E_ERROR).toLog("paset operation failed with error code : " + eError));
+            LOG.error(mem_Log().enterContext(CalcEngineLogContextConst.CONTEXT_DOC_HANDLE, sDocHandle).forLevel(ELogLevel.E_ERROR).toLog("paset operation failed with error code : " + eError));
             return eError;
         }
 

@@ -8,7 +8,7 @@ public class CalcEngineLogContextConst {
 	// processing context
 	public static final String  CONTEXT_USER_SESSION        = "user-session";
 	public static final String  CONTEXT_DOC_HANDLE          = "doc-handle";
-	public static final String  CONTEXT_CLIPDBOARD_HANDLE   = "clipboard-handle";
+	public static final String  CONTEXT_CLIPBOARD_HANDLE    = "clipboard-handle";
 	public static final String  CONTEXT_JOB_ID              = "job-id";
 
 	// worker item !
