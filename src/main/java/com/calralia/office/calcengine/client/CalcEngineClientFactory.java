@@ -254,8 +254,8 @@ public class CalcEngineClientFactory
 
         if (CalcEngineConfig.get().isPerformanceMeasurementOn())
         {
-            CalcEngineClientPerformanceMeasurement2 aRecorder = CalcEngineClientPerformanceMeasurement2.create(aClipBoardWrapper);
-            return aRecorder;
+            CalcEngineClientPerformanceMeasurement2 aMeasure = CalcEngineClientPerformanceMeasurement2.create(aClipBoardWrapper);
+            return aMeasure;
         }
         else
         {

@@ -311,9 +311,9 @@ public class CalcEngineClientNative implements ICalcEngineClient {
                 LOG.debug("... apply operation [Doc-Handle="+sHandle+", op-nr="+nOp+", "+"Operation"+"=" + sOperation +"] ...");
 
                 ++nOp;
-                String lResults = aImpl.executeOperation(sHandle, sOperation);
+                String sResult = aImpl.executeOperation(sHandle, sOperation);
                 // an empty result means the operation failed
-                if (StringUtils.isEmpty(lResults)) {
+                if (StringUtils.isEmpty(sResult)) {
                     LOG.error("... apply operation failed [Doc-Handle="+sHandle+", op-nr="+nOp+", "+"Operation"+"=" + sOperation +"] ...");
                     LOG.info("... destroy document [Doc-Handle="+sHandle+"] ...");
                     // The partly restored document is destroyed so the handle is unknown again.

@@ -328,7 +328,7 @@ public class CalcEngineJob extends JobBase
                                        JobResults   lResults  ) throws Exception
     {
         String sDocHandle       = (String)             lArguments.get(ARG_DOCUMENT_HANDLE);
-        String lOperations      = (String)             lArguments.get(ARG_OPERATIONLIST  );
+        String sOperations      = (String)             lArguments.get(ARG_OPERATIONLIST  );
         
         // Filled by the client call; 256 is only the starting capacity.
         StringBuffer sResult    = new StringBuffer(256);
@@ -336,7 +336,7 @@ public class CalcEngineJob extends JobBase
         LOG.info(mem_Log().forLevel(ELogLevel.E_INFO).
                  toLog("execute : executeOperation [doc-handle:"+sDocHandle+"] ...."));
         
-        ECalcEngineError eError = m_iAPI.executeOperation(sDocHandle, lOperations, sResult);
+        ECalcEngineError eError = m_iAPI.executeOperation(sDocHandle, sOperations, sResult);
         lResults.set(RESULT_ERROR_STATE, eError);
         lResults.set(RESULT_4_EXECUTION, sResult.toString());
     }

@@ -9,8 +9,8 @@ import com.calralia.office.tools.jobpool.IJobPool;
  */
 class ChannelRestartNotifier implements CalcEngineLoadBalancer.INotify4OutboundChannel {
 
-    ChannelRestartNotifier (CalcEngineClientLocal aOuter, Object aLock, CalcEngineLoadBalancer aLB) {
-        outer        = aOuter;
+    ChannelRestartNotifier (CalcEngineClientLocal aClient, Object aLock, CalcEngineLoadBalancer aLB) {
+        localClient  = aClient;
         lock         = aLock;
         loadBalancer = aLB   ;
     }
@@ -23,7 +23,7 @@ class ChannelRestartNotifier implements CalcEngineLoadBalancer.INotify4OutboundC
         // same lock.
         synchronized (lock) {
             int         nJobId = CalcEngineClientLocal.impl_mapChannelId2JobId(sDeactivatedChannel);
-            IJobPool    iPool  = outer.mem_Pool();
+            IJobPool    iPool  = localClient.mem_Pool();
 
             iPool.restartJob(nJobId);
 
@@ -31,11 +31,11 @@ class ChannelRestartNotifier implements CalcEngineLoadBalancer.INotify4OutboundC
             loadBalancer.resetRequestCountForChannel(sDeactivatedChannel);
             loadBalancer.resetDocCountForChannel(sDeactivatedChannel);
 
-            outer.m_bExchangeInProgress = false;
+            localClient.m_bExchangeInProgress = false;
         }
     }
 
-    final CalcEngineClientLocal outer   ;
+    final CalcEngineClientLocal localClient;
     final Object                lock    ;
     final CalcEngineLoadBalancer loadBalancer;
 }
