@@ -139,9 +139,7 @@ public class CalcEngineClientFactory
     private static ICalcEngineClient impl_getImplNATIVE(CalcEngineDescriptor aDesc) throws Exception
     {
         LOG.info("create calc engine client : NATIVE ...");
-        ICalcEngineClient iClient = null;
-
-        iClient = CalcEngineClientNative.create();
+        ICalcEngineClient iClient = CalcEngineClientNative.create();
 
         return iClient;
     }
@@ -155,8 +153,7 @@ public class CalcEngineClientFactory
         // measurement, optional recorder. This mode has no error simulator.
         CalcEngineClientBound2ClipBoard aClipBoardWrapper = CalcEngineClientBound2ClipBoard.create(aClient);
         CalcEngineClientMonitoring aMonitoringWrapper = CalcEngineClientMonitoring.create(aClipBoardWrapper);
-        ICalcEngineClient       iClient   = null;
-        iClient   = aMonitoringWrapper;
+        ICalcEngineClient       iClient   = aMonitoringWrapper;
 
         if (CalcEngineConfig.get().isPerformanceMeasurementOn())
         {

@@ -269,7 +269,7 @@ public class CalcEngineClientNative implements ICalcEngineClient {
         // The full operation text is logged only at debug level. Otherwise only the handle is
         // logged.
         if (LOG.isDebugEnabled())
-            LOG.debug("cache operation [Doc-Handle="+sHandle+", "+"Operation"+"=" + sOperations+"] ...");
+            LOG.debug("cache operation [Doc-Handle="+sHandle+", Operation=" + sOperations+"] ...");
         else
             LOG.info("cache operation [Doc-Handle="+sHandle+"] ...");
         mem_DocCache().cacheDocOperation(sHandle, sOperations);
@@ -308,13 +308,13 @@ public class CalcEngineClientNative implements ICalcEngineClient {
                     aImpl.destroyDocument(sHandle);
                     return false;
                 }
-                LOG.debug("... apply operation [Doc-Handle="+sHandle+", op-nr="+nOp+", "+"Operation"+"=" + sOperation +"] ...");
+                LOG.debug("... apply operation [Doc-Handle="+sHandle+", op-nr="+nOp+", Operation=" + sOperation +"] ...");
 
                 ++nOp;
                 String sResult = aImpl.executeOperation(sHandle, sOperation);
                 // an empty result means the operation failed
                 if (StringUtils.isEmpty(sResult)) {
-                    LOG.error("... apply operation failed [Doc-Handle="+sHandle+", op-nr="+nOp+", "+"Operation"+"=" + sOperation +"] ...");
+                    LOG.error("... apply operation failed [Doc-Handle="+sHandle+", op-nr="+nOp+", Operation=" + sOperation +"] ...");
                     LOG.info("... destroy document [Doc-Handle="+sHandle+"] ...");
                     // The partly restored document is destroyed so the handle is unknown again.
                     // The next call then retries the full replay from the start.
